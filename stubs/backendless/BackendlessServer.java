@@ -165,19 +165,20 @@ public class BackendlessServer {
     }
 
     private List<Map<String, Object>> find(String table, String where) throws Fault {
-        List<Map<String, Object>> found = new ArrayList<>();
-        Matcher m = WHERE.matcher(where == null ? "" : where.trim());
-        if (where != null && !m.matches())
+        if (where == null)
+            return rows(table);
+        Matcher m = WHERE.matcher(where.trim());
+        if (!m.matches())
             throw new Fault("1017", "Invalid where clause: " + where);
+        String text = m.group(3).replace("''", "'");
+        boolean prefix = m.group(2).equals("LIKE") && text.endsWith("%");
+        if (prefix)
+            text = text.substring(0, text.length() - 1);
+        List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> row : rows(table)) {
-            if (where != null) {
-                Object value = row.get(m.group(1));
-                String text = m.group(3).replace("''", "'");
-                boolean prefix = m.group(2).equals("LIKE") && text.endsWith("%");
-                if (value == null || !(prefix ? value.toString().startsWith(text.substring(0, text.length() - 1)) : value.toString().equals(text)))
-                    continue;
-            }
-            found.add(row);
+            Object value = row.get(m.group(1));
+            if (value != null && (prefix ? value.toString().startsWith(text) : value.toString().equals(text)))
+                found.add(row);
         }
         return found;
     }

@@ -29,6 +29,7 @@ import com.backendless.persistence.DataQueryBuilder;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Searches Articulo records by one field. When exactly one record matches, it shows that record
@@ -46,8 +47,7 @@ public class buscar extends AppCompatActivity {
     String textoSpinner, cadenaBuscar, articulo,descAv,descRep,nombreCliente,objectId,fecha,whereClause,atributoBuscado,url;
     Integer numSeg;
     /**
-     * Set only by the switch listener, so it keeps its previous value, or null, until the switch
-     * is toggled.
+     * Set when a single result is loaded, and then by the switch listener.
      */
     Boolean reparado;
     Switch switchReparado;
@@ -55,8 +55,7 @@ public class buscar extends AppCompatActivity {
     EditText etBuscar,etArticulo,etDesc,etDescTec,etCliente;
     Spinner spinner;
     /**
-     * Shared by both result loops. In the single-result loop, a null entry value leaves it holding
-     * the previous entry's text.
+     * Shared by both result loops. A null entry value becomes empty text.
      */
     String value2="";
     ImageView imagen;
@@ -202,8 +201,7 @@ public class buscar extends AppCompatActivity {
 
                                     String key = entry.getKey();
                                     Object value = entry.getValue();
-                                    if (value!= null)
-                                    {value2=value.toString();}
+                                    value2 = Objects.toString(value, "");
 
                                     switch (key)
                                     {
@@ -244,13 +242,15 @@ public class buscar extends AppCompatActivity {
                                             break;
                                         case "numSeg":
                                             // Assumes the stored text is a plain integer; any
-                                            // other text makes parseInt throw.
-                                            numSeg = Integer.parseInt(value2);
+                                            // other text makes parseInt throw. No number leaves null.
+                                            numSeg = value2.isEmpty() ? null : Integer.parseInt(value2);
                                             Log.i("MPP", "total objects in the Order table - " + numSeg);
                                             break;
                                         case "reparado":
                                             switchReparado.setEnabled(false);
                                             switchReparado.setVisibility(view.VISIBLE);
+                                            reparado = value2.equals("true");
+                                            switchReparado.setChecked(reparado);
                                             if(value2 =="true")
                                             {
                                                 value2="Reparado";
@@ -301,7 +301,7 @@ public class buscar extends AppCompatActivity {
                                     if (key.equals("nombre") || key.equals("cliente") || key.equals("descripcionAv") || key.equals("descripcionRep")||key.equals("numSeg")||key.equals("reparado")||key.equals("fecha"))
                                     {
                                         Object value = entry.getValue();
-                                        value2 = value.toString();
+                                        value2 = Objects.toString(value, "");
                                         Log.i("MAPP", "total objects in the Order table - " + value);
 
                                         switch (key) {
@@ -371,8 +371,8 @@ public class buscar extends AppCompatActivity {
             }
         });
 
-        // Only user toggles change reparado. Loading a record sets the switch text but not its
-        // checked state.
+        // Loading a record sets the switch's checked state and then its text; user toggles change
+        // reparado and the text.
         switchReparado.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -405,25 +405,29 @@ public class buscar extends AppCompatActivity {
                 dialog.setPositiveButton("Si",new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int which) {
-
-
-                           // Shown before the server answers. The result of the fetch and save
-                           // goes only to standard output.
-                           Toast.makeText(buscar.this,"Artículo modificado",Toast.LENGTH_LONG).show();
-
-
                            // Declared first so that the fetch callback below can hand it to save.
                            final AsyncCallback<Articulo> updateResponder = new AsyncCallback<Articulo>() {
                                @Override
                                public void handleResponse( Articulo updatedPerson ) {
 
                                    System.out.println( "articulo after update "+updatedPerson.getNombre() );
+                                   Toast.makeText(buscar.this,"Artículo modificado",Toast.LENGTH_LONG).show();
+
+                                   // Only a saved change returns to the menu. CLEAR_TOP with
+                                   // SINGLE_TOP returns to an existing menu instance instead of
+                                   // stacking a new one.
+                                   Intent menu = new Intent(getBaseContext(),menu.class);
+                                   startActivity(menu.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                                   finish();
                                }
 
+                               // On a fault of the fetch or the save the screen stays, with the
+                               // edited fields and Save, so the user can try again.
                                @Override
                                public void handleFault( BackendlessFault backendlessFault ) {
 
                                    System.out.println( "Server reported an error - " + backendlessFault.getMessage() );
+                                   Toast.makeText(buscar.this,"Error al guardar el artículo",Toast.LENGTH_LONG).show();
                                }
                            };
 
@@ -448,17 +452,11 @@ public class buscar extends AppCompatActivity {
                                @Override
                                public void handleFault(BackendlessFault backendlessFault) {
                                    System.out.println("Server reported an error - " + backendlessFault.getMessage());
+                                   Toast.makeText(buscar.this,"Error al guardar el artículo",Toast.LENGTH_LONG).show();
 
                                }
 
                            });
-
-                           // Runs right after the fetch starts, without waiting for the fetch or
-                           // the save. CLEAR_TOP with SINGLE_TOP returns to an existing menu
-                           // instance instead of stacking a new one.
-                           Intent menu = new Intent(getBaseContext(),menu.class);
-                           startActivity(menu.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                           finish();
 
 
 
@@ -499,9 +497,9 @@ public class buscar extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) { //Con este metodo cogemos la imagen desde la Url y la ponemos en un bitmap
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                // Any failure to open or read the URL is caught below and results in null.
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            // Any failure to open or read the URL is caught below and results in null. The stream is
+            // closed either way.
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

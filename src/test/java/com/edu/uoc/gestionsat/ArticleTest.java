@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -116,6 +117,19 @@ public class ArticleTest {
     }
 
     @Test
+    public void emptyColumnShowsAsEmptyText() {
+        Map<String, Object> radio = new HashMap<>();
+        radio.put("numSeg", "1");
+        radio.put("nombre", "Radio");
+        radio.put("cliente", "Luis");
+        radio.put("descripcionRep", null);
+        Backend.save(radio);
+        assertEquals("", text(search(0, "1", true), R.id.edescTec));
+        record("Radio B", "");
+        assertTrue(text(search(2, "Radio", false), R.id.variosEncontrados).contains("Desc. de la reparación = \n"));
+    }
+
+    @Test
     public void searchWithSeveralListsThemAndWithNoneCountsZero() {
         record("Movil A", "");
         record("Movil B", "");
@@ -152,6 +166,7 @@ public class ArticleTest {
     public void editAndSaveUpdatesTheRow() {
         buscar screen = editAndSave();
         answer(DialogInterface.BUTTON_POSITIVE);
+        Backend.until(screen::isFinishing);
         assertEquals("Artículo modificado", ShadowToast.getTextOfLatestToast());
         assertEquals(menu.class.getName(), next(screen));
         assertTrue(screen.isFinishing());
@@ -163,7 +178,25 @@ public class ArticleTest {
     }
 
     @Test
-    public void dialogNoKeepsEditing() {
+    public void saveWithoutTogglingKeepsTheRepairStateOfTheRecordShown() {
+        record("Movil", "");
+        record("Tablet", "");
+        buscar screen = search(0, "1", true);
+        screen.findViewById(R.id.btne).performClick();
+        ((Switch) screen.findViewById(R.id.switchrep)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.buscar)).setText("2");
+        screen.findViewById(R.id.btnb).performClick();
+        Backend.until(() -> text(screen, R.id.enombre).equals("Tablet"));
+        screen.findViewById(R.id.btne).performClick();
+        ((EditText) screen.findViewById(R.id.enombre)).setText("Tablet X");
+        screen.findViewById(R.id.btng).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Backend.until(() -> "Tablet X".equals(Backend.row("numSeg='2'").get("nombre")));
+        assertEquals(false, Backend.row("numSeg='2'").get("reparado"));
+    }
+
+    @Test
+    public void dialogNoOrAFailedSaveKeepsEditing() {
         buscar screen = editAndSave();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Cancelado", ShadowToast.getTextOfLatestToast());
@@ -171,5 +204,12 @@ public class ArticleTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btng).getVisibility());
         assertTrue(screen.findViewById(R.id.enombre).isEnabled());
         assertEquals("Movil", Backend.row("numSeg='1'").get("nombre"));
+
+        Backend.server.stop();
+        screen.findViewById(R.id.btng).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Backend.until(() -> "Error al guardar el artículo".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        assertEquals("Movil X1", text(screen, R.id.enombre));
     }
 }

@@ -46,6 +46,21 @@ class Backend {
         }
     }
 
+    /** Stores an Articulo row as another client of the backend could. */
+    static void save(Map<String, Object> row) {
+        List<Map> saved = new ArrayList<>();
+        Backendless.Data.of("Articulo").save(row, new AsyncCallback<Map>() {
+            public void handleResponse(Map stored) {
+                saved.add(stored);
+            }
+
+            public void handleFault(BackendlessFault fault) {
+                throw new AssertionError(fault.getMessage());
+            }
+        });
+        until(() -> !saved.isEmpty());
+    }
+
     /** The Articulo row that the where clause finds on the backend, read through the SDK. */
     static Map row(String where) {
         List<List<Map>> found = new ArrayList<>();

@@ -251,7 +251,7 @@ public class buscar extends AppCompatActivity {
                                             switchReparado.setVisibility(view.VISIBLE);
                                             reparado = value2.equals("true");
                                             switchReparado.setChecked(reparado);
-                                            if(value2 =="true")
+                                            if(reparado)
                                             {
                                                 value2="Reparado";
                                             }
@@ -451,8 +451,7 @@ public class buscar extends AppCompatActivity {
                                }
                                @Override
                                public void handleFault(BackendlessFault backendlessFault) {
-                                   System.out.println("Server reported an error - " + backendlessFault.getMessage());
-                                   Toast.makeText(buscar.this,"Error al guardar el artículo",Toast.LENGTH_LONG).show();
+                                   updateResponder.handleFault(backendlessFault);
 
                                }
 

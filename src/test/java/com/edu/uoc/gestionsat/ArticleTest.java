@@ -170,8 +170,8 @@ public class ArticleTest {
         assertEquals("Artículo modificado", ShadowToast.getTextOfLatestToast());
         assertEquals(menu.class.getName(), next(screen));
         assertTrue(screen.isFinishing());
-        Backend.until(() -> Boolean.TRUE.equals(Backend.row("numSeg='1'").get("reparado")));
         Map row = Backend.row("numSeg='1'");
+        assertEquals(true, row.get("reparado"));
         assertEquals("Movil X1", row.get("nombre"));
         assertEquals("Pantalla cambiada", row.get("descripcionRep"));
         assertEquals("Ana 600111222", row.get("cliente"));

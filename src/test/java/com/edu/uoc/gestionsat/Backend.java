@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,35 +47,32 @@ class Backend {
         }
     }
 
-    /** Stores an Articulo row as another client of the backend could. */
-    static void save(Map<String, Object> row) {
-        List<Map> saved = new ArrayList<>();
-        Backendless.Data.of("Articulo").save(row, new AsyncCallback<Map>() {
-            public void handleResponse(Map stored) {
-                saved.add(stored);
+    /** Makes one SDK call and waits for its answer; a fault fails the test. */
+    private static <T> T answer(Consumer<AsyncCallback<T>> call) {
+        List<T> answers = new ArrayList<>();
+        call.accept(new AsyncCallback<T>() {
+            public void handleResponse(T response) {
+                answers.add(response);
             }
 
             public void handleFault(BackendlessFault fault) {
                 throw new AssertionError(fault.getMessage());
             }
         });
-        until(() -> !saved.isEmpty());
+        until(() -> !answers.isEmpty());
+        return answers.get(0);
+    }
+
+    /** Stores an Articulo row as another client of the backend could. */
+    static void save(Map<String, Object> row) {
+        Backend.<Map>answer(callback -> Backendless.Data.of("Articulo").save(row, callback));
     }
 
     /** The Articulo row that the where clause finds on the backend, read through the SDK. */
     static Map row(String where) {
-        List<List<Map>> found = new ArrayList<>();
-        Backendless.Data.of("Articulo").find(DataQueryBuilder.create().setWhereClause(where), new AsyncCallback<List<Map>>() {
-            public void handleResponse(List<Map> rows) {
-                found.add(rows);
-            }
-
-            public void handleFault(BackendlessFault fault) {
-                throw new AssertionError(fault.getMessage());
-            }
-        });
-        until(() -> !found.isEmpty());
-        assertEquals(1, found.get(0).size());
-        return found.get(0).get(0);
+        List<Map> found = Backend.<List<Map>>answer(callback -> Backendless.Data.of("Articulo")
+                .find(DataQueryBuilder.create().setWhereClause(where), callback));
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 }

@@ -57,7 +57,7 @@ public class buscar extends AppCompatActivity {
     /**
      * Shared by both result loops. A null entry value becomes empty text.
      */
-    String value2="";
+    String valueText="";
     ImageView imagen;
 
 
@@ -201,65 +201,65 @@ public class buscar extends AppCompatActivity {
 
                                     String key = entry.getKey();
                                     Object value = entry.getValue();
-                                    value2 = Objects.toString(value, "");
+                                    valueText = Objects.toString(value, "");
 
                                     switch (key)
                                     {
                                         case "fecha":
-                                            fecha=value2;
+                                            fecha=valueText;
                                             break;
                                         case "objectId":
-                                            objectId=value2;
+                                            objectId=valueText;
                                             break;
                                         case "cliente":
                                             // Each field is loaded disabled; Edit enables them all
                                             // together.
                                             etCliente.setEnabled(false);
                                             etCliente.setVisibility(view.VISIBLE);
-                                            etCliente.setText(value2);
+                                            etCliente.setText(valueText);
                                             break;
                                         case "descripcionRep":
                                             etDescTec.setEnabled(false);
                                             etDescTec.setVisibility(view.VISIBLE);
-                                            etDescTec.setText(value2);
+                                            etDescTec.setText(valueText);
                                             break;
                                         case "descripcionAv":
                                             etDesc.setEnabled(false);
                                             etDesc.setVisibility(view.VISIBLE);
-                                            etDesc.setText(value2);
+                                            etDesc.setText(valueText);
                                             break;
                                         case "nombre":
                                             etArticulo.setEnabled(false);
                                             etArticulo.setVisibility(view.VISIBLE);
-                                            etArticulo.setText(value2);
+                                            etArticulo.setText(valueText);
                                             break;
                                         case "url":
-                                            url=value2;
+                                            url=valueText;
                                             // The image loads in the background. If the download
                                             // fails, a null bitmap is set, which leaves the view
                                             // empty.
-                                            new DownloadImageTask((ImageView) findViewById(R.id.imageEdit)).execute(value2); //recogemos la imagen desde el link
+                                            new DownloadImageTask(imagen).execute(valueText); //recogemos la imagen desde el link
                                             break;
                                         case "numSeg":
                                             // Assumes the stored text is a plain integer; any
                                             // other text makes parseInt throw. No number leaves null.
-                                            numSeg = value2.isEmpty() ? null : Integer.parseInt(value2);
+                                            numSeg = valueText.isEmpty() ? null : Integer.parseInt(valueText);
                                             Log.i("MPP", "total objects in the Order table - " + numSeg);
                                             break;
                                         case "reparado":
                                             switchReparado.setEnabled(false);
                                             switchReparado.setVisibility(view.VISIBLE);
-                                            reparado = value2.equals("true");
+                                            reparado = valueText.equals("true");
                                             switchReparado.setChecked(reparado);
                                             if(reparado)
                                             {
-                                                value2="Reparado";
+                                                valueText="Reparado";
                                             }
                                             else
                                             {
-                                                value2="Averiado";
+                                                valueText="Averiado";
                                             }
-                                            switchReparado.setText(value2);
+                                            switchReparado.setText(valueText);
                                             break;
 
                                     }
@@ -301,7 +301,7 @@ public class buscar extends AppCompatActivity {
                                     if (key.equals("nombre") || key.equals("cliente") || key.equals("descripcionAv") || key.equals("descripcionRep")||key.equals("numSeg")||key.equals("reparado")||key.equals("fecha"))
                                     {
                                         Object value = entry.getValue();
-                                        value2 = Objects.toString(value, "");
+                                        valueText = Objects.toString(value, "");
                                         Log.i("MAPP", "total objects in the Order table - " + value);
 
                                         switch (key) {
@@ -319,16 +319,16 @@ public class buscar extends AppCompatActivity {
                                                 break;
 
                                         }
-                                        if(value2 =="true")
+                                        if(valueText =="true")
                                         {
-                                            value2="SI";
+                                            valueText="SI";
                                         }
-                                        else if(value2=="false")
+                                        else if(valueText=="false")
                                         {
-                                            value2="NO";
+                                            valueText="NO";
                                         }
 
-                                        listaArt += key + " = " + value2 + "\n";
+                                        listaArt += key + " = " + valueText + "\n";
                                         tvVariosEncontrados.setVisibility(View.VISIBLE);
                                         tvVariosEncontrados.setText(listaArt);
 
@@ -408,9 +408,9 @@ public class buscar extends AppCompatActivity {
                            // Declared first so that the fetch callback below can hand it to save.
                            final AsyncCallback<Articulo> updateResponder = new AsyncCallback<Articulo>() {
                                @Override
-                               public void handleResponse( Articulo updatedPerson ) {
+                               public void handleResponse( Articulo savedArticle ) {
 
-                                   System.out.println( "articulo after update "+updatedPerson.getNombre() );
+                                   System.out.println( "articulo after update "+savedArticle.getNombre() );
                                    Toast.makeText(buscar.this,"Artículo modificado",Toast.LENGTH_LONG).show();
 
                                    // Only a saved change returns to the menu. CLEAR_TOP with
@@ -495,17 +495,17 @@ public class buscar extends AppCompatActivity {
 
         protected Bitmap doInBackground(String... urls) { //Con este metodo cogemos la imagen desde la Url y la ponemos en un bitmap
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             // Any failure to open or read the URL is caught below and results in null. The stream is
             // closed either way.
             try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
             // Also null when decodeStream cannot decode the downloaded data.
-            return mIcon11;
+            return bitmap;
         }
 
         /**

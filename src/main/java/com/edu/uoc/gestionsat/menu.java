@@ -56,7 +56,6 @@ public class menu extends AppCompatActivity {
         btnCerrar.setOnClickListener(new View.OnClickListener() { //Cierra sesion volviendo a la activity para iniciar sesion
             @Override
             public void onClick(View view) {
-                BackendlessUser user=new BackendlessUser();
                 final String email = "email";
                 final String password = "password";
                 // Logout is requested only from the login success callback, and faults from both

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +27,7 @@ import weborb.message.Message;
 import weborb.reader.MessageDataReader;
 import weborb.types.IAdaptingType;
 import weborb.util.ThreadContext;
+import weborb.util.io.ISerializer;
 import weborb.util.io.Serializer;
 import weborb.util.log.Log;
 import weborb.v3types.AckMessage;
@@ -85,12 +87,12 @@ public class BackendlessServer {
             }
             Message response = new Message(3f, null, new Body[]{new Body()});
             response.setResponseBodyData(reply);
-            out = Serializer.toBytes(response, 1);
+            out = Serializer.toBytes(response, ISerializer.AMF3);
         } catch (Exception e) {
             throw new IOException(e);
         }
         exchange.getResponseHeaders().set("Content-type", "application/x-amf");
-        exchange.sendResponseHeaders(200, out.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
     }

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -96,7 +97,7 @@ public class ArticleTest {
         ImageIO.write(image, "png", png);
         HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pictures.createContext("/movil.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });

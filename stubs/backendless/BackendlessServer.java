@@ -101,12 +101,12 @@ public class BackendlessServer {
         switch (operation) {
             case "register": {
                 Map<String, Object> user = map(args[0]);
-                if (user(user.get("email")) != null)
+                if (row("Users", "email", user.get("email")) != null)
                     throw new Fault("3033", "User already exists.");
                 return reply("Users", store("Users", user));
             }
             case "login": {
-                Map<String, Object> user = user(text(args[0]));
+                Map<String, Object> user = row("Users", "email", text(args[0]));
                 if (user == null || !user.get("password").equals(text(args[1])))
                     throw new Fault("3003", "Invalid login or password.");
                 user = reply("Users", user);
@@ -129,11 +129,12 @@ public class BackendlessServer {
                     page.add(reply(text(args[0]), found.get(i)));
                 return page.toArray();
             }
-            case "findById":
-                for (Map<String, Object> row : rows(text(args[0])))
-                    if (row.get("objectId").equals(text(args[1])))
-                        return reply(text(args[0]), row);
-                throw new Fault("1000", "Entity with the specified ID cannot be found");
+            case "findById": {
+                Map<String, Object> row = row(text(args[0]), "objectId", text(args[1]));
+                if (row == null)
+                    throw new Fault("1000", "Entity with the specified ID cannot be found");
+                return reply(text(args[0]), row);
+            }
             case "count":
                 return find(text(args[0]), args.length > 1 ? (String) map(args[1]).get("whereClause") : null).size();
             default:
@@ -145,9 +146,10 @@ public class BackendlessServer {
         return tables.computeIfAbsent(table, t -> new ArrayList<>());
     }
 
-    private Map<String, Object> user(Object email) {
-        for (Map<String, Object> row : rows("Users"))
-            if (row.get("email").equals(email))
+    /** The stored row whose column holds the value, or null. */
+    private Map<String, Object> row(String table, String column, Object value) {
+        for (Map<String, Object> row : rows(table))
+            if (row.get(column).equals(value))
                 return row;
         return null;
     }
@@ -155,12 +157,12 @@ public class BackendlessServer {
     /** A new row gets an objectId; a known objectId merges the values into the stored row. */
     private Map<String, Object> store(String table, Map<String, Object> values) {
         values.remove("___class");
-        for (Map<String, Object> row : rows(table))
-            if (row.get("objectId").equals(values.get("objectId"))) {
-                row.putAll(values);
-                return row;
-            }
-        Map<String, Object> row = new HashMap<>(values);
+        Map<String, Object> row = row(table, "objectId", values.get("objectId"));
+        if (row != null) {
+            row.putAll(values);
+            return row;
+        }
+        row = new HashMap<>(values);
         row.put("objectId", UUID.randomUUID().toString());
         rows(table).add(row);
         return row;

@@ -170,7 +170,6 @@ public class ArticleTest {
         Backend.until(screen::isFinishing);
         assertEquals("Artículo modificado", ShadowToast.getTextOfLatestToast());
         assertEquals(menu.class.getName(), next(screen));
-        assertTrue(screen.isFinishing());
         Map row = Backend.row("numSeg='1'");
         assertEquals(true, row.get("reparado"));
         assertEquals("Movil X1", row.get("nombre"));
@@ -192,8 +191,10 @@ public class ArticleTest {
         ((EditText) screen.findViewById(R.id.enombre)).setText("Tablet X");
         screen.findViewById(R.id.btng).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        Backend.until(() -> "Tablet X".equals(Backend.row("numSeg='2'").get("nombre")));
-        assertEquals(false, Backend.row("numSeg='2'").get("reparado"));
+        Backend.until(screen::isFinishing);
+        Map row = Backend.row("numSeg='2'");
+        assertEquals("Tablet X", row.get("nombre"));
+        assertEquals(false, row.get("reparado"));
     }
 
     @Test
